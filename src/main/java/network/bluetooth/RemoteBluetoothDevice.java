@@ -1,0 +1,141 @@
+package network.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import game.RemoteDevice;
+
+import java.io.IOException;
+
+import network.BluetoothConnector;
+import network.Connector;
+
+/**
+ * Tracks one Bluetooth peer: its socket, its connection thread and its state. The MAC address
+ * serves as its id.
+ */
+public class RemoteBluetoothDevice extends RemoteDevice {
+
+    public boolean paired = true;
+    private int connectFailures = 0;
+    private final BluetoothDevice device;
+    private final String address;
+    // 0 = none, 1 = connecting, 2 = connected
+    private int btState = 0;
+    private BluetoothSocket btSocket = null;
+    BluetoothConnectionThread connectionThread = null;
+
+    public RemoteBluetoothDevice(Connector connector, BluetoothDevice device) {
+        super(connector);
+        this.device = device;
+        address = device.getAddress();
+        if (device != null)
+            setDeviceName(BluetoothConnector.getDeviceName(device));
+    }
+
+    public BluetoothDevice getDevice() {
+        return device;
+    }
+
+    public int getConnectFailures() {
+        return connectFailures;
+    }
+
+    public void resetConnectFailures() {
+        connectFailures = 0;
+    }
+
+    public void incConnectFailures() {
+        ++connectFailures;
+    }
+
+    public int getBtState() {
+        return btState;
+    }
+
+    private void setBtState(int btState) {
+        this.btState = btState;
+    }
+
+    /**
+     * Called with the outgoing socket; state 1 means connecting.
+     */
+    void setConnectionSocket(BluetoothSocket btSocket) {
+        this.btSocket = btSocket;
+        btState = 1;
+    }
+
+    public BluetoothConnectionThread getConnectionThread() {
+        return connectionThread;
+    }
+
+    /**
+     * The previous thread is cancelled first, which closes its socket. State 2 then marks the peer
+     * as connected.
+     */
+    void setConnectionThread(BluetoothConnectionThread connectionThread) {
+        if (this.connectionThread != null)
+            this.connectionThread.cancel();
+        this.connectionThread = connectionThread;
+        connectionThread.getSocket();
+        btState = 2;
+    }
+
+    @Override
+    public boolean isDead() {
+        // A Bluetooth remote is never reported dead.
+        return false;
+    }
+
+    @Override
+    public void closeConnection() {
+        // The thread is cancelled first so its socket closes. The client socket is closed only if
+        // still connected. State 0 then ends the read loop.
+        if (connectionThread != null) {
+            connectionThread.cancel();
+            connectionThread = null;
+        }
+        if (btSocket != null) {
+            try {
+                if (btSocket.isConnected())
+                    btSocket.close();
+            } catch (IOException ignored) {
+            }
+            btSocket = null;
+        }
+        setBtState(0);
+    }
+
+    @Override
+    public boolean canConnect() {
+        return ((BluetoothConnector) getConnector()).isEnabled();
+    }
+
+    @Override
+    public void sendMessage(String message) {
+        getConnector().sendRemoteMessage(this, message);
+    }
+
+    @Override
+    public boolean isAlive() {
+        // Only state 2 counts; a connecting peer (state 1) is not alive.
+        if (btState == 2)
+            return true;
+
+        return false;
+    }
+
+    @Override
+    public String getIdString() {
+        return address;
+    }
+
+    @Override
+    public String getInfoString() {
+        // Falls back to the MAC address when no name is known.
+        if (getDeviceName() != null)
+            return getDeviceName();
+        else
+            return getIdString();
+    }
+}
