@@ -5,6 +5,8 @@ package network;
  */
 public class ClientWifiConnector extends WifiConnector
 {
+	private long broadcastDeviceTxTimestamp = 0;
+
 	public ClientWifiConnector(ControlHandler main_control_handler)
 	{
 		super(main_control_handler);

@@ -168,7 +168,7 @@ public class ControlClientHandler extends ControlHandler
 
 		if (state == PlayerState.DISCONNECTED)
 		{
-			CoreGame.setGameType(GameState.GameType.NONE);
+			CoreGame.setGameType(game.GameState.GameType.NONE);
 			gameDisconnect(master);
 		}
 		else
@@ -199,9 +199,9 @@ public class ControlClientHandler extends ControlHandler
 			}
 
 			// set game type by info from remote
-			if (master.isNeonProject()) CoreGame.setGameType(GameState.GameType.NEON);
-			if (master.isSeattleProject()) CoreGame.setGameType(GameState.GameType.SEATTLE);
-			if (master.isBerlinProject()) CoreGame.setGameType(GameState.GameType.BERLIN);
+			if (master.isNeonProject()) CoreGame.setGameType(game.GameState.GameType.NEON);
+			if (master.isSeattleProject()) CoreGame.setGameType(game.GameState.GameType.SEATTLE);
+			if (master.isBerlinProject()) CoreGame.setGameType(game.GameState.GameType.BERLIN);
 		}
 		else
 		if (state == PlayerState.PLAYING)
@@ -213,9 +213,9 @@ public class ControlClientHandler extends ControlHandler
 			NeonControlApplication.playTone(86,333);
 
 			// set game type by info from remote
-			if (master.isNeonProject()) CoreGame.setGameType(GameState.GameType.NEON);
-			if (master.isSeattleProject()) CoreGame.setGameType(GameState.GameType.SEATTLE);
-			if (master.isBerlinProject()) CoreGame.setGameType(GameState.GameType.BERLIN);
+			if (master.isNeonProject()) CoreGame.setGameType(game.GameState.GameType.NEON);
+			if (master.isSeattleProject()) CoreGame.setGameType(game.GameState.GameType.SEATTLE);
+			if (master.isBerlinProject()) CoreGame.setGameType(game.GameState.GameType.BERLIN);
 		}
 		else
 		if (state == PlayerState.GAMEOVER)
@@ -239,7 +239,7 @@ public class ControlClientHandler extends ControlHandler
 			// A rejection sets DISCONNECTED without calling gameDisconnect, so the remote is kept
 			// and no tone or colour reset happens.
 			playerInfo.setState(PlayerState.DISCONNECTED);
-			CoreGame.setGameType(GameState.GameType.NONE);
+			CoreGame.setGameType(game.GameState.GameType.NONE);
 			master.connectionRejected();
 
 			CoreApplication.logMsg(String.format(Locale.ENGLISH, "rxPlayerState(): Connection rejected [%s]",master.getReadableDeviceId()),true);

@@ -14,7 +14,7 @@ public class RemoteWifiDevice extends RemoteDevice {
     public RemoteWifiDevice(Connector connector, Inet4Address inetAddress, int port) {
         super(connector);
         this.inetAddress = inetAddress;
-        ipAddress = inetAddress.toString().substring(1); // odstranění úvodního '/'
+        ipAddress = inetAddress != null ? inetAddress.toString().substring(1) : null; // odstranění úvodního '/'
         this.setPort(port);
     }
 

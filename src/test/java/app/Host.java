@@ -1,0 +1,87 @@
+package app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Android's and the user's part for the tests and the launcher: starts the activity, reports the
+ * Wi-Fi network state, lets the main looper run in real time and touches the control view.
+ */
+public class Host {
+
+    public static NeonControlActivity start() {
+        return Robolectric.buildActivity(NeonControlActivity.class).setup().get();
+    }
+
+    /** NETWORK_STATE_CHANGED_ACTION as Android sends it, after switching the adapter on or off. */
+    public static void wifi(boolean enabled, boolean connected) {
+        Context context = CoreApplication.instance();
+        ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enabled);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra("networkInfo", info));
+        run(0);
+    }
+
+    /** Runs the main looper for ms of real time, its clock keeping pace. */
+    public static void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            run(20);
+        }
+        return true;
+    }
+
+    /** Ends the Wi-Fi threads and forgets the games found, so the next test starts afresh. */
+    public static void stopWifi() {
+        wifi(false, false);
+        CoreApplication.getWifiConnector().cleanupRemoteDevices();
+        sleep(300);
+    }
+
+    public static void touch(NeonControlActivity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        activity.controlView.onTouch(activity.controlView, event);
+        event.recycle();
+        run(0);
+    }
+
+    public static void tap(NeonControlActivity activity, float x, float y) {
+        touch(activity, MotionEvent.ACTION_DOWN, x, y);
+        touch(activity, MotionEvent.ACTION_UP, x, y);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
