@@ -146,9 +146,9 @@ public class WifiConnector extends Connector {
     void setWifiState(int newState) {
         int oldState = this.wifiState;
         this.wifiState = newState;
-        // Threads are started only on a DISABLED to CONNECTED transition. ENABLED to CONNECTED
-        // starts nothing, so any path into CONNECTED has to pass through DISABLED first.
-        if (newState == NEON_WIFI_STATE_CONNECTED && oldState == NEON_WIFI_STATE_DISABLED)
+        // Threads are started on every transition into CONNECTED while none are running, also
+        // from ENABLED (Wi-Fi switched on, network joined after); DISABLED tears them down.
+        if (newState == NEON_WIFI_STATE_CONNECTED && broadcastThread == null)
             wifiConnect();      // Wifi zresetovana, obnovit spojeni
         // Any transition into DISABLED tears down all threads, whatever the previous state was.
         if (newState == NEON_WIFI_STATE_DISABLED && oldState != NEON_WIFI_STATE_DISABLED)

@@ -4,6 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -11,10 +16,18 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import game.GameHelper;
+import game.NeonControlView;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -24,6 +37,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class Host {
 
     public static NeonControlActivity start() {
+        // The device's primary external storage, which Environment.isExternalStorageManager reads.
+        ShadowEnvironment.addExternalDir("sdcard");
         return Robolectric.buildActivity(NeonControlActivity.class).setup().get();
     }
 
@@ -64,12 +79,59 @@ public class Host {
         sleep(300);
     }
 
+    /** Draws a frame of the control view and returns the texts and bitmaps it drew. */
+    public static List<Object> draw(NeonControlActivity activity) {
+        List<Object> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(activity.controlView.getWidth(), activity.controlView.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+                drawn.add(bitmap);
+            }
+        };
+        activity.controlView.draw(canvas);
+        return drawn;
+    }
+
+    public static GameHelper.UIHelper ui(NeonControlActivity activity) {
+        return (GameHelper.UIHelper) field(NeonControlView.class, "uiHelper", activity.controlView);
+    }
+
+    /** The touch rectangle of a list row, as the last frame laid it out. */
+    @SuppressWarnings("unchecked")
+    public static Rect row(NeonControlActivity activity, String id) {
+        draw(activity);
+        return ((Map<String, Rect>) field(GameHelper.UIHelper.class, "listRectMap", ui(activity))).get(id);
+    }
+
+    public static Object field(Class<?> type, String name, Object of) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(of);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void tapRow(NeonControlActivity activity, String id) {
+        Rect r = row(activity, id);
+        tap(activity, r.centerX(), r.centerY());
+    }
+
+    public static void tap(NeonControlActivity activity, RectF r) {
+        tap(activity, r.centerX(), r.centerY());
+    }
+
     public static void touch(NeonControlActivity activity, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         activity.controlView.onTouch(activity.controlView, event);
         event.recycle();
-        run(0);
     }
 
     public static void tap(NeonControlActivity activity, float x, float y) {
