@@ -24,7 +24,7 @@ for aar in $T/aar/main/*.aar $T/aar/test/*.aar; do
     # aapt v1 does not know the aapt2 shorthand <id name="x"/>.
     [ -d "$d/res" ] && find "$d/res" -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} + && res+=(-S "$d/res")
     # The AAR's code reads its own R, which AARs do not carry.
-    unzip -p "$d/classes.jar" | grep -qa "${pkg//.//}/R\\$" && pkgs+=("$pkg")
+    grep -qa "${pkg//.//}/R\\$" <(unzip -p "$d/classes.jar") && pkgs+=("$pkg")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \

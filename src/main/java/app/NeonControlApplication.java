@@ -53,8 +53,8 @@ public class NeonControlApplication extends CoreApplication {
     }
 
     @Override
-    public String[] getPermissions(boolean classicOnly) {
-        if(classicOnly) {
+    public String[] getPermissions(boolean granularMedia) {
+        if(!granularMedia) {
             return PERMISSIONS;
         } else {
             if (Build.VERSION.SDK_INT >= 31) {

@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -37,9 +38,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class Host {
 
     public static NeonControlActivity start() {
+        return launch().get();
+    }
+
+    public static ActivityController<NeonControlActivity> launch() {
         // The device's primary external storage, which Environment.isExternalStorageManager reads.
         ShadowEnvironment.addExternalDir("sdcard");
-        return Robolectric.buildActivity(NeonControlActivity.class).setup().get();
+        return Robolectric.buildActivity(NeonControlActivity.class).setup();
     }
 
     /** NETWORK_STATE_CHANGED_ACTION as Android sends it, after switching the adapter on or off. */
@@ -113,6 +118,16 @@ public class Host {
             Field f = type.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(of);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void setField(Class<?> type, String name, Object value) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
