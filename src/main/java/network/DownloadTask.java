@@ -123,9 +123,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         filename = strings[0];
         CoreApplication.logMsg(String.format(Locale.ENGLISH, "DownloadTask[%d] doInBackground() start", instanceNo));
         publishProgress(0, 0);
-        connection = getDownloadConnection("downloads.example", 2333);
+        connection = getDownloadConnection(CoreApplication.instance().getPreferenceString("download_host", "downloads.example"), 2333);
         if(connection == null)
-            connection = getDownloadConnection("192.168.0.2", 1000);
+            connection = getDownloadConnection(CoreApplication.instance().getPreferenceString("download_host_fallback", "192.168.0.2"), 1000);
         // connection exists
         if(connection != null) {
             sb.setLength(0);

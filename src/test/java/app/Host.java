@@ -87,7 +87,13 @@ public class Host {
     /** Draws a frame of the control view and returns the texts and bitmaps it drew. */
     public static List<Object> draw(NeonControlActivity activity) {
         List<Object> drawn = new ArrayList<>();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(activity.controlView.getWidth(), activity.controlView.getHeight(), Bitmap.Config.ARGB_8888)) {
+        activity.controlView.draw(recorder(drawn, activity.controlView.getWidth(), activity.controlView.getHeight()));
+        return drawn;
+    }
+
+    /** A canvas that notes the texts and bitmaps drawn on it. */
+    public static Canvas recorder(List<Object> drawn, int width, int height) {
+        return new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
                 drawn.add(text);
@@ -98,8 +104,6 @@ public class Host {
                 drawn.add(bitmap);
             }
         };
-        activity.controlView.draw(canvas);
-        return drawn;
     }
 
     public static GameHelper.UIHelper ui(NeonControlActivity activity) {
