@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 
 import app.CoreApplication;
 import app.Host;
+import app.NeonControlApplication;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -64,6 +65,21 @@ public class ConnectorTest {
         Host.wifi(true, true);
         game.sendMessage("y");
         assertEquals(1, game.txPacketCounter);
+        Host.stopWifi();
+    }
+
+    @Test
+    public void gamesNotYetIdentifiedAreAskedAgainAtMostOnceInTheWindow() {
+        ClientWifiConnector wifi = NeonControlApplication.getWifiConnector();
+        RemoteWifiDevice silent = wifi.getRemoteDevice("127.0.0.1", WifiConnector.NEON_SERVER_PORT);
+        RemoteWifiDevice known = wifi.getRemoteDevice("127.0.0.1", WifiConnector.BERLIN_SERVER_PORT);
+        known.setIdentificationFromLinearString("a/GameServer/BERLIN stand-in/4");
+
+        Host.wifi(true, true);
+        wifi.connectionPing();
+        Host.run(200);
+        assertEquals(1, silent.txPacketCounter);
+        assertEquals(0, known.txPacketCounter);
         Host.stopWifi();
     }
 
