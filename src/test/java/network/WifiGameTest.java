@@ -81,10 +81,10 @@ public class WifiGameTest {
     }
 
     /** Waits for the game to receive the line, without running the app's main looper. */
-    private boolean arrives(String line) {
+    private boolean arrives(String line) throws InterruptedException {
         long end = System.currentTimeMillis() + 3000;
         while (!game.received.contains(line) && System.currentTimeMillis() < end) {
-            Thread.yield();
+            Thread.sleep(10);
         }
         return game.received.contains(line);
     }
@@ -178,7 +178,7 @@ public class WifiGameTest {
     }
 
     @Test
-    public void playingNeonSendsTheOctagonButtonsAtOnceAndZeroOnRelease() throws IOException {
+    public void playingNeonSendsTheOctagonButtonsAtOnceAndZeroOnRelease() throws Exception {
         connect("NEON");
         RectF pad = Host.ui(activity).rArrowsIn;
         touchPad(MotionEvent.ACTION_DOWN, pad, 0.05f, 0.2f);
@@ -196,7 +196,7 @@ public class WifiGameTest {
     }
 
     @Test
-    public void playingSeattleSendsTheMatrixCornerAndTheFunctionPad() throws IOException {
+    public void playingSeattleSendsTheMatrixCornerAndTheFunctionPad() throws Exception {
         connect("SEATTLE");
         game.event("resume");
         assertTrue(Host.waitFor(() -> player().isGamePlaying()));
