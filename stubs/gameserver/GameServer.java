@@ -103,7 +103,7 @@ public class GameServer {
             case "collision": send(COLLISION, 0); break;
             case "reject": send(PLAYER_STATE, REJECTED); break;
             case "disconnect": send(PLAYER_STATE, DISCONNECTED); break;
-            case "close": send(CLOSE_TCP, 0); break;
+            case "close": send(CLOSE_TCP, 0); player = null; break; // UDP from now on
             default: System.out.println("unknown event: " + line);
         }
     }
