@@ -36,7 +36,7 @@ public class GameServer {
     static final int DISCONNECTED = 1, READY = 2, PLAYING = 3, GAMEOVER = 4, REJECTED = 5, PAUSED = 6;
     static final int REQUEST = 2;
     static final int CLIENT_PORT = 1777;
-    private static final Pattern FIELD = Pattern.compile("\"(cmd|int|msg)\":\"?([^,\"}]*)");
+    private static final Pattern FIELD = Pattern.compile("\"(cmd|int)\":(-?\\d+)");
 
     /** Every line the app sent, in order of arrival. */
     public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
@@ -48,7 +48,7 @@ public class GameServer {
     private final ServerSocket tcp;
     private volatile boolean running = true;
     private volatile OutputStream player = null;
-    private int score = 0, color = 1, lives = 3;
+    private int score = 0, color = 1;
 
     public GameServer(String type, String clientAddress) throws IOException {
         this.type = type;
@@ -165,7 +165,7 @@ public class GameServer {
                 if (value == REQUEST) ready();
                 break;
             case PLAYER_COLOR: color = color % 7 + 1; sendPlayerInfo(); break;
-            case GAME_START: lives = 3; send(PLAYER_STATE, PLAYING); break;
+            case GAME_START: send(PLAYER_STATE, PLAYING); break;
             case GAME_RESTART: ready(); break;
             case PLAYER_DISCONNECT: send(PLAYER_STATE, DISCONNECTED); break;
             default: break;
@@ -179,11 +179,11 @@ public class GameServer {
     }
 
     private void sendPlayerInfo() {
-        send(message(PLAYER_INFO, "json", String.format("{\"score\":%d,\"no\":1,\"color\":%d,\"lives\":%d,\"wobbly\":0,\"size\":1.5}", score, color, lives)));
+        send(message(PLAYER_INFO, "json", String.format("{\"score\":%d,\"no\":1,\"color\":%d,\"lives\":3,\"wobbly\":0,\"size\":1.5}", score, color)));
     }
 
     private void send(int cmd, int value) {
-        send(message(cmd, "int", String.valueOf(value)));
+        send(message(cmd, value));
     }
 
     private void send(int cmd, String msg) {
