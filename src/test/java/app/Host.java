@@ -127,11 +127,11 @@ public class Host {
         }
     }
 
-    public static void setField(Class<?> type, String name, Object value) {
+    public static void setField(Class<?> type, String name, Object of, Object value) {
         try {
             Field f = type.getDeclaredField(name);
             f.setAccessible(true);
-            f.set(null, value);
+            f.set(of, value);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

@@ -108,6 +108,6 @@ public class StartTest {
         assertTrue(text.contains("Hello! Pick a game"));
         assertTrue(text.trim().endsWith("after the grant"));
         ((FileOutputStream) Host.field(CoreApplication.class, "logOutStream", null)).close();
-        Host.setField(CoreApplication.class, "logOutStream", null);
+        Host.setField(CoreApplication.class, "logOutStream", null, null);
     }
 }

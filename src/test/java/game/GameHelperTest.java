@@ -53,11 +53,9 @@ public class GameHelperTest {
     }
 
     @Test
-    public void listScrollStaysWithinTheColumnsOfTheLastFrame() throws Exception {
+    public void listScrollStaysWithinTheColumnsOfTheLastFrame() {
         GameHelper.UIHelper ui = CoreGame.helper().createUIHelper();
-        java.lang.reflect.Field total = GameHelper.UIHelper.class.getDeclaredField("listTotalCols");
-        total.setAccessible(true);
-        total.setInt(ui, 4);
+        Host.setField(GameHelper.UIHelper.class, "listTotalCols", ui, 4);
 
         for (int i = 0; i < 3; i++) ui.listScroll(1);
         assertEquals(2, Host.field(GameHelper.UIHelper.class, "listStartCol", ui));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothAdapter;
 
 import app.CoreApplication;
+import app.Host;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -29,10 +30,8 @@ public class RemoteDeviceTest {
     }
 
     /** Moves the time the peer was last heard from into the past. */
-    private static void lastSeen(RemoteDevice remote, long msAgo) throws Exception {
-        java.lang.reflect.Field timestamp = RemoteDevice.class.getDeclaredField("timestamp");
-        timestamp.setAccessible(true);
-        timestamp.setLong(remote, System.currentTimeMillis() - msAgo);
+    private static void lastSeen(RemoteDevice remote, long msAgo) {
+        Host.setField(RemoteDevice.class, "timestamp", remote, System.currentTimeMillis() - msAgo);
     }
 
     @Test

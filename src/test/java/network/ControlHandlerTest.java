@@ -123,16 +123,14 @@ public class ControlHandlerTest {
     }
 
     @Test
-    public void aRemoteSilentForThirtySecondsTimesOut() throws Exception {
-        java.lang.reflect.Field timestamp = RemoteDevice.class.getDeclaredField("timestamp");
-        timestamp.setAccessible(true);
+    public void aRemoteSilentForThirtySecondsTimesOut() {
         player.setState(ControlHandler.PlayerState.READY);
         player.setRemote(remote);
-        timestamp.setLong(remote, System.currentTimeMillis() - 20000);
+        Host.setField(RemoteDevice.class, "timestamp", remote, System.currentTimeMillis() - 20000);
         handler.Iterate();
         assertTrue(player.isGameConnected());
 
-        timestamp.setLong(remote, System.currentTimeMillis() - 31000);
+        Host.setField(RemoteDevice.class, "timestamp", remote, System.currentTimeMillis() - 31000);
         handler.Iterate();
         assertFalse(player.isGameConnected());
         assertNull(player.getRemote());
