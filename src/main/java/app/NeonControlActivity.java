@@ -330,6 +330,7 @@ public class NeonControlActivity extends CoreActivity {
 
         String prefVer = preferences.getString("version", "");
         boolean prefAdded = preferences.getBoolean("shortcutAdded", false);
+        setShortcutAdded(prefAdded);
         // The shortcut is added on the first run, or again whenever the stored version differs
         // from the current one.
         if(!prefAdded || !prefVer.equals(getAppVersion()))

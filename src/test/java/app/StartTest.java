@@ -57,10 +57,14 @@ public class StartTest {
         assertTrue(preferences.getBoolean("shortcutAdded", false));
 
         preferences.edit().putString("lastNeonServer", "127.0.0.1:1666").putBoolean("homeButtonReversed", true).commit();
-        NeonControlActivity next = Host.start();
+        ActivityController<NeonControlActivity> second = Host.launch();
+        NeonControlActivity next = second.get();
         assertEquals(2, CoreActivity.getAppRuns());
         assertEquals("127.0.0.1:1666", next.controlView.getLastNeonServer());
         assertTrue(CoreApplication.HOME_BUTTON_REVERSED);
+        // The shortcut stays marked as added, so the next start asks for none.
+        second.pause();
+        assertTrue(preferences.getBoolean("shortcutAdded", false));
         CoreApplication.HOME_BUTTON_REVERSED = false;
     }
 
