@@ -443,12 +443,12 @@ public class Controller {
             }
             recalcClientPosition(e, pX, pY);
             setPointerPosition(pointerId, dx, dy, pX, pY, fButton);
-            // A touch outside the pad returns here after its position is stored, even if it hit
-            // the function area. The pointer stays queued, and no buttons are recomputed or
+            // A touch that hit neither the pad nor the function area returns here after its
+            // position is stored. The pointer stays queued, and no buttons are recomputed or
             // expired until a later event.
-            if (dx < 0.0 || dx > 1.0)
+            if (fButton == Button.NONE && (dx < 0.0 || dx > 1.0))
                 return;
-            if (dy < 0.0 || dy > 1.0)
+            if (fButton == Button.NONE && (dy < 0.0 || dy > 1.0))
                 return;
         } else {
             // Move events carry every active pointer, so all are repositioned and none is skipped

@@ -207,7 +207,7 @@ public class WifiGameTest {
         touchPad(MotionEvent.ACTION_UP, ui.rArrowsIn, 0.1f, 0.1f);
 
         touchPad(MotionEvent.ACTION_DOWN, ui.rControlPadIn, 0.5f, 0.25f);
-        touchPad(MotionEvent.ACTION_MOVE, ui.rControlPadIn, 0.5f, 0.25f);
+        touchPad(MotionEvent.ACTION_UP, ui.rControlPadIn, 0.5f, 0.25f);
         assertTrue(arrives(buttons(Controller.Button.FUNC1.getBit())));
     }
 
