@@ -45,6 +45,26 @@ public class NeonControlLayout extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int childCount = getChildCount();
+        setRects(l, t, r, b);
+
+        for (int i = 0; i < childCount; i++) {
+            final View child = getChildAt(i);
+
+            if (child.getVisibility() != View.GONE) {
+                // Children past index 1 are stacked onto rect0. GONE children are skipped, but
+                // their index still counts.
+                final Rect rect = i == 0 ? rect0 : (i == 1 ? rect1 : rect0);
+                child.layout(rect.left, rect.top, rect.right, rect.bottom);
+
+                // Make sure scroll views are not rotated
+                if (child instanceof ScrollView) {
+                    child.setRotation(0);
+                }
+            }
+        }
+    }
+
+    private void setRects(int l, int t, int r, int b) {
         layoutRect.set(l, t, r, b);
 
         // A square layout counts as portrait.
@@ -70,37 +90,21 @@ public class NeonControlLayout extends ViewGroup {
             rect0.set(l, t, r, t + h);
             rect1.set(l, t + h, r, b);
         }
-
-
-        for (int i = 0; i < childCount; i++) {
-            final View child = getChildAt(i);
-
-            if (child.getVisibility() != View.GONE) {
-                // Children past index 1 are stacked onto rect0. GONE children are skipped, but
-                // their index still counts.
-                final Rect rect = i == 0 ? rect0 : (i == 1 ? rect1 : rect0);
-                child.layout(rect.left, rect.top, rect.right, rect.bottom);
-
-                // Make sure scroll views are not rotated
-                if (child instanceof ScrollView) {
-                    child.setRotation(0);
-                }
-            }
-        }
     }
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // Every child is measured to this view's full size, not to the smaller rect it is later
-        // laid out in.
-        final int childWidthMeasureSpec =
-                MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY);
-        final int childHeightMeasureSpec =
-                MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY);
+        // Every child is measured to the rect it is laid out in.
+        setRects(0, 0, getMeasuredWidth(), getMeasuredHeight());
 
         for (int i = 0; i < getChildCount(); i++) {
+            final Rect rect = i == 0 ? rect0 : (i == 1 ? rect1 : rect0);
+            final int childWidthMeasureSpec =
+                    MeasureSpec.makeMeasureSpec(rect.width(), MeasureSpec.EXACTLY);
+            final int childHeightMeasureSpec =
+                    MeasureSpec.makeMeasureSpec(rect.height(), MeasureSpec.EXACTLY);
             getChildAt(i).measure(childWidthMeasureSpec, childHeightMeasureSpec);
         }
     }

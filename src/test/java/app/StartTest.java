@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import cz.broukpytlik.neoncontrol.R;
+
 import game.CoreGame;
 
 import java.io.File;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** Jobs 1, 9, 10 and 13: start, orientation, exit, log. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +37,13 @@ public class StartTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h480dp-land")
     public void startShowsHelloAndTheSelectionScreenAndSavesTheConfigurationOnPause() {
         ActivityController<NeonControlActivity> controller = Host.launch();
         NeonControlActivity activity = controller.get();
         Host.run(0);
+        // Landscape: the log's lines are laid out within the log panel.
+        assertTrue(activity.findViewById(R.id.log_text).getWidth() <= activity.findViewById(R.id.log_scroll).getWidth());
 
         assertTrue(logPanel().contains("Hello! Pick a game from the list, then touch Connect."));
         assertTrue(logPanel().contains("##*"));
