@@ -103,9 +103,10 @@ public class WifiConnector extends Connector {
         return wifiManager.isWifiEnabled();
     }
 
-    public synchronized void removeConnectionThread(int port) {
+    public synchronized void removeConnectionThread(int port, TcpConnectionThread thread) {
         synchronized (connectionThreads) {
-            connectionThreads.remove(port);
+            if (connectionThreads.get(port) == thread)
+                connectionThreads.remove(port);
         }
     }
 

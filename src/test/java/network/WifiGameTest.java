@@ -263,6 +263,20 @@ public class WifiGameTest {
         assertNull(player().getRemote());
         assertEquals(0, player().getPlayerColor());
         assertEquals(GameState.GameType.NONE, CoreGame.getGameType());
+
+        // Connected again: the new link replaces the old one in the register, and CLOSE_TCP ends it.
+        Host.tapRow(activity, remote.getIdString());
+        Host.tap(activity, Host.ui(activity).rRightBar);
+        assertTrue(Host.waitFor(() -> player().isGameReady()));
+        assertTrue(Host.waitFor(() -> tcpLinks() == 1));
+        assertTrue(wifi.connectionThreadExistsForPort(remote.getPort()));
+        game.event("close");
+        assertTrue(Host.waitFor(() -> tcpLinks() == 0));
+    }
+
+    private static long tcpLinks() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("TcpConnectionThread()") && t.isAlive()).count();
     }
 
     @Test

@@ -99,8 +99,8 @@ public class TcpConnectionThread extends Thread {
         } catch (Exception e) {
             CoreApplication.logMsg("TcpConnectionThread.run() error " + e.getMessage());
         } finally {
-            // Always runs, so the connector drops this thread by remote port even after an
-            // exception.
+            // Always runs, so the connector drops this thread, while it is still the one
+            // registered for its remote port, even after an exception.
             cancel();
             CoreApplication.logMsg(String.format(Locale.ENGLISH, "WifiConnector.ConnectionThread.run() finished localPort=%d remotePort=%d ", localPort, remotePort));
         }
@@ -154,7 +154,7 @@ public class TcpConnectionThread extends Thread {
         try {
             running = false;
             CoreApplication.logMsg(String.format(Locale.ENGLISH, "TcpConnectionThread.cancel() localPort=%d remotePort=%d", localPort, remotePort));
-            wifiConnector.removeConnectionThread(remotePort);
+            wifiConnector.removeConnectionThread(remotePort, this);
             if (socket != null && socket.isConnected() && !socket.isClosed()) {
                 socket.close();
                 socket = null;
