@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
 import app.CoreApplication;
@@ -25,6 +26,7 @@ import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import network.bluetooth.BluetoothClientThread;
 import network.bluetooth.RemoteBluetoothDevice;
 
 import org.junit.Test;
@@ -61,6 +63,7 @@ public class BluetoothTest {
                 }
             });
             reader.setDaemon(true);
+            writer.setDaemon(true);
             reader.start();
             writer.start();
         }
@@ -120,5 +123,25 @@ public class BluetoothTest {
         Host.tap(activity, Host.ui(activity).rRightBar);
         assertEquals(BluetoothDevice.BOND_BONDED, phone.getBondState());
         assertNull(CoreApplication.getBluetoothConnector().getRemote(PHONE).getConnectionThread());
+    }
+
+    @Test
+    public void aGameReachedOnlyOnChannelOneIsPlayedOverTheFallbackLink() throws IOException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Host.start();
+        BluetoothConnector connector = CoreApplication.getBluetoothConnector();
+        // As BluetoothConnector.startClientThread builds it. Its first socket is closed, so the
+        // first connect fails.
+        BluetoothClientThread client = new BluetoothClientThread(connector, adapter.getRemoteDevice(GAME), false);
+        RemoteBluetoothDevice remote = connector.getRemote(GAME);
+        ((BluetoothSocket) Host.field(RemoteBluetoothDevice.class, "btSocket", remote)).close();
+        client.run();
+        // Not counted as a failure, so no retry took over.
+        assertEquals(0, remote.getConnectFailures());
+
+        Peer peer = new Peer(shadowOf(remote.getConnectionThread().getSocket()));
+        assertTrue(Host.waitFor(() -> peer.received.contains("{\"cmd\":4,\"int\":2}")));
+        assertTrue(peer.received.stream().anyMatch(l -> l.startsWith("{\"cmd\":2,")));
     }
 }

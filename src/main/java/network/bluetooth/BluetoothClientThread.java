@@ -87,8 +87,13 @@ public class BluetoothClientThread extends Thread {
                 Method m = clazz.getMethod("createRfcommSocket", paramTypes);
                 Object[] params = new Object[]{1};
                 mSocket = (BluetoothSocket) m.invoke(mDevice, params);
-                if (mSocket != null)
+                if (mSocket != null) {
                     mSocket.connect();
+                    // Connected on channel 1: go on as with a first-try socket.
+                    remoteDevice.setConnectionSocket(mSocket);
+                    mBluetooth.startConnectionThread(mSocket, mSocketType);
+                    return;
+                }
             } catch (SecurityException ex) {
                 CoreApplication.logMsg("BluetoothClientThread().run fallback failed msg=" + ex.getMessage(), true);
             } catch (IOException e2) {
@@ -104,7 +109,7 @@ public class BluetoothClientThread extends Thread {
                 e.printStackTrace();
             }
 
-            // Reached whenever the first connect threw IOException, whatever the fallback did.
+            // Reached when the first connect threw IOException and the fallback did not connect.
             mBluetooth.connectionFailed(remoteDevice);
             return;
         }
