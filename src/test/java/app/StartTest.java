@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ShortcutManager;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -76,7 +78,8 @@ public class StartTest {
 
     @Test
     public void homeButtonRowReversesPortraitAndSensorTurnsTheScreen() {
-        NeonControlActivity activity = Host.start();
+        ActivityController<NeonControlActivity> controller = Host.launch();
+        NeonControlActivity activity = controller.get();
         activity.orientationEventListener.onOrientationChanged(0);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 
@@ -85,6 +88,14 @@ public class StartTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, activity.getRequestedOrientation());
         assertEquals(180f, ((View) activity.controlView.getParent()).getRotation(), 0f);
         assertTrue(Host.draw(activity).contains(CoreGame.helper().icon_android_r));
+        // The activity handles turns itself: it stays, and so does its reversed layout.
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        turned.orientation = Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(turned);
+        assertSame(activity, controller.get());
+        assertEquals(180f, ((View) activity.controlView.getParent()).getRotation(), 0f);
 
         activity.orientationEventListener.onOrientationChanged(270);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
