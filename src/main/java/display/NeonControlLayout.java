@@ -51,9 +51,8 @@ public class NeonControlLayout extends ViewGroup {
             final View child = getChildAt(i);
 
             if (child.getVisibility() != View.GONE) {
-                // Children past index 1 are stacked onto rect0. GONE children are skipped, but
-                // their index still counts.
-                final Rect rect = i == 0 ? rect0 : (i == 1 ? rect1 : rect0);
+                // GONE children are skipped, but their index still counts.
+                final Rect rect = childRect(i);
                 child.layout(rect.left, rect.top, rect.right, rect.bottom);
 
                 // Make sure scroll views are not rotated
@@ -62,6 +61,11 @@ public class NeonControlLayout extends ViewGroup {
                 }
             }
         }
+    }
+
+    /** Children past index 1 are stacked onto rect0. */
+    private Rect childRect(int i) {
+        return i == 0 ? rect0 : (i == 1 ? rect1 : rect0);
     }
 
     private void setRects(int l, int t, int r, int b) {
@@ -100,7 +104,7 @@ public class NeonControlLayout extends ViewGroup {
         setRects(0, 0, getMeasuredWidth(), getMeasuredHeight());
 
         for (int i = 0; i < getChildCount(); i++) {
-            final Rect rect = i == 0 ? rect0 : (i == 1 ? rect1 : rect0);
+            final Rect rect = childRect(i);
             final int childWidthMeasureSpec =
                     MeasureSpec.makeMeasureSpec(rect.width(), MeasureSpec.EXACTLY);
             final int childHeightMeasureSpec =

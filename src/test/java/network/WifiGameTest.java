@@ -126,8 +126,7 @@ public class WifiGameTest {
         Host.wifi(true, true);
 
         assertTrue(CoreApplication.getWifiConnector().isConnected());
-        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().equals("UdpCommunicationThread() localPort=1777") && t.isAlive()).count());
+        assertEquals(1, alive("UdpCommunicationThread() localPort=1777"));
         CoreApplication.getWifiConnector().cleanupRemoteDevices();
         assertTrue(Host.waitFor(() -> found() != null));
     }
@@ -268,15 +267,16 @@ public class WifiGameTest {
         Host.tapRow(activity, remote.getIdString());
         Host.tap(activity, Host.ui(activity).rRightBar);
         assertTrue(Host.waitFor(() -> player().isGameReady()));
-        assertTrue(Host.waitFor(() -> tcpLinks() == 1));
+        assertTrue(Host.waitFor(() -> alive("TcpConnectionThread()") == 1));
         assertTrue(wifi.connectionThreadExistsForPort(remote.getPort()));
         game.event("close");
-        assertTrue(Host.waitFor(() -> tcpLinks() == 0));
+        assertTrue(Host.waitFor(() -> alive("TcpConnectionThread()") == 0));
     }
 
-    private static long tcpLinks() {
+    /** Live threads whose name starts so. */
+    private static long alive(String name) {
         return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().startsWith("TcpConnectionThread()") && t.isAlive()).count();
+                .filter(t -> t.getName().startsWith(name) && t.isAlive()).count();
     }
 
     @Test
