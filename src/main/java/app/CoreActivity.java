@@ -322,14 +322,14 @@ public class CoreActivity extends Activity {
      */
     public void requestBluetoothOn() {
         boolean request;
+        Intent intent = null;
+        // Checked and set under one lock, so concurrent calls launch one request.
         synchronized (this) {
             request = enableIntent == null;
+            if( request )
+                intent = enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         }
         if( request ) {
-            Intent intent;
-            synchronized (this) {
-                intent = enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            }
             startActivityForResult(intent, CoreActivity.NEON_REQUEST_BT_ENABLE);
         }
     }

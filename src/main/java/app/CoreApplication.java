@@ -116,10 +116,13 @@ public abstract class CoreApplication extends Application {
     public static final String[] PERMISSIONS_BT_31 = {
             ACCESS_COARSE_LOCATION,
             Manifest.permission.BLUETOOTH_ADVERTISE,
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT,
     };
 
     public static String[] getBluetoothPermissions() {
-        // S is API 31, where advertising needs its own runtime permission.
+        // S is API 31, where advertising, scanning and connecting need their own runtime
+        // permissions.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) return PERMISSIONS_BT_31;
         return PERMISSIONS_BT;
     }
@@ -334,7 +337,9 @@ public abstract class CoreApplication extends Application {
             logFile = new File(folder, logFileName);
 
             try {
-                // Opened in append mode, so reopening the same name keeps earlier content.
+                // Opened in append mode, so reopening the same name keeps earlier content. A stream
+                // already open is closed first.
+                if( logOutStream != null ) logOutStream.close();
                 logOutStream = new FileOutputStream( logFile, true);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -98,7 +98,10 @@ public class PermissionsHelper {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            ((PermissionsRequestActivity)requireActivity()).requestPermissions();
+            // A fragment restored with a recreated activity leaves the request to the new frame,
+            // which the activity adds once it has read its saved state.
+            if (savedInstanceState == null)
+                ((PermissionsRequestActivity)requireActivity()).requestPermissions();
         }
 
         @Override
@@ -162,6 +165,7 @@ public class PermissionsHelper {
                     // Saved state is read first so that intent extras, which survive recreation,
                     // take precedence.
                     permissions = savedInstanceState.getStringArray("permissions");
+                    isRequestLaunched = savedInstanceState.getBoolean("launched");
                     if (savedInstanceState.containsKey("receiver")) {
                         receiver = savedInstanceState.getParcelable("receiver");
                     }
@@ -193,7 +197,7 @@ public class PermissionsHelper {
 
         /**
          * Each call replaces the content view and adds a new fragment, whose onCreate calls
-         * requestPermissions again. The isRequestLaunched flag keeps this to a single launch.
+         * requestPermissions again. The launcher and isRequestLaunched keep this to a single launch.
          */
         private void recreateFrame() {
             FrameLayout root = new FrameLayout(this);
@@ -209,6 +213,8 @@ public class PermissionsHelper {
         @Override
         public void onSaveInstanceState(Bundle savedInstanceState) {
             savedInstanceState.putStringArray("permissions", permissions);
+            // A request still open when the activity is recreated is not launched again.
+            savedInstanceState.putBoolean("launched", isRequestLaunched);
             // Keeps the receiver across recreation so the result can still be sent.
             savedInstanceState.putParcelable("receiver", receiver);
 
@@ -256,12 +262,11 @@ public class PermissionsHelper {
         public void requestPermissions() {
             final ActivityResultContracts.RequestMultiplePermissions rcon = new ActivityResultContracts.RequestMultiplePermissions();
 
-            // Launch at most once per activity instance, even when the fragment is recreated on a
-            // night-mode change.
-            if (isRequestLaunched) {
+            // Register at most once per activity instance, even when the fragment is recreated on a
+            // night-mode change. A recreated activity registers under the same key, so the answer
+            // to the request it launched before arrives here; it launches at most once.
+            if (multiplePermissionLauncher != null) {
                 return;
-            } else {
-                isRequestLaunched = true;
             }
 
             multiplePermissionLauncher = registerForActivityResult(rcon, isGranted -> {
@@ -282,7 +287,10 @@ public class PermissionsHelper {
                 finish();
             });
 
-            multiplePermissionLauncher.launch(permissions);
+            if (!isRequestLaunched) {
+                isRequestLaunched = true;
+                multiplePermissionLauncher.launch(permissions);
+            }
         }
     }
 }

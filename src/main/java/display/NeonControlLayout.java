@@ -45,7 +45,8 @@ public class NeonControlLayout extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int childCount = getChildCount();
-        setRects(l, t, r, b);
+        // Children are placed in this view's own coordinates, whatever its offset in the parent.
+        setRects(0, 0, r - l, b - t);
 
         for (int i = 0; i < childCount; i++) {
             final View child = getChildAt(i);

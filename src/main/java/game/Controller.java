@@ -5,6 +5,7 @@ import android.util.SparseArray;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -367,10 +368,13 @@ public class Controller {
 
     /**
      * Recomputes the mask from the remaining pointers, so buttons held only by this pointer are
-     * released.
+     * released. Its queued entries go too, so a later event does not recreate it.
      */
     public synchronized void releasePointer(int pointerId) {
         pointers.remove(pointerId);
+        synchronized (changedPointers) {
+            changedPointers.removeAll(Collections.singleton(pointerId));
+        }
         update();
     }
 
@@ -478,9 +482,10 @@ public class Controller {
         }
         for (Integer pointerId: tmpChangedPointers) {
             pointers.remove(pointerId);
-            // pointerId is an Integer, so this calls ArrayList.remove(Object) and drops the entry
-            // by value. Passing an int would remove by index instead.
-            changedPointers.remove(pointerId);
+            // Every queued entry of the id is dropped by value, as one id can be queued twice.
+            changedPointers.removeAll(Collections.singleton(pointerId));
+            // Releases the buttons that the expired pointer held.
+            update();
         }
         tmpChangedPointers.clear();
 

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Job 12, and the start asking for BLUETOOTH_SCAN (SDK 31 and later) so that scanning can run. */
@@ -38,7 +39,11 @@ public class PermissionsTest {
     /** The request activity asks; the user answers for all it asked. */
     private static PermissionsHelper.PermissionsRequestActivity answer(Intent request, boolean grant) {
         PermissionsHelper.PermissionsRequestActivity activity = Robolectric.buildActivity(PermissionsHelper.PermissionsRequestActivity.class, request).setup().get();
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        return answer(activity, shadowOf(activity).getLastRequestedPermission(), grant);
+    }
+
+    private static PermissionsHelper.PermissionsRequestActivity answer(PermissionsHelper.PermissionsRequestActivity activity,
+            ShadowActivity.PermissionsRequest asked, boolean grant) {
         int[] results = new int[asked.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
@@ -88,6 +93,31 @@ public class PermissionsTest {
         // Discovery also asks for coarse location, through the same activity.
         answer(nextRequest(), true);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+    }
+
+    @Test
+    public void turnedWhileAskingTheRequestWaitsForTheAnswer() {
+        Host.start();
+        Intent request = nextRequest();
+        int[] code = {-1};
+        request.putExtra("receiver", new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                code[0] = resultCode;
+            }
+        });
+        ActivityController<PermissionsHelper.PermissionsRequestActivity> controller =
+                Robolectric.buildActivity(PermissionsHelper.PermissionsRequestActivity.class, request).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+
+        controller.recreate();
+        Host.run(0);
+        assertFalse(controller.get().isFinishing());
+        assertEquals(-1, code[0]);
+        assertNull(shadowOf(controller.get()).getLastRequestedPermission());
+
+        assertTrue(answer(controller.get(), asked, true).isFinishing());
+        assertEquals(1, code[0]);
     }
 
     @Test

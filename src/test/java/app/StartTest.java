@@ -46,6 +46,12 @@ public class StartTest {
         Host.run(0);
         // Landscape: the log's lines are laid out within the log panel.
         assertTrue(activity.findViewById(R.id.log_text).getWidth() <= activity.findViewById(R.id.log_scroll).getWidth());
+        // Placed lower in its parent, as below a toolbar: its children keep their own places.
+        View layout = (View) activity.controlView.getParent();
+        int left = activity.controlView.getLeft();
+        layout.layout(0, 50, layout.getWidth(), layout.getHeight() + 50);
+        assertEquals(0, activity.findViewById(R.id.log_scroll).getTop());
+        assertEquals(left, activity.controlView.getLeft());
 
         assertTrue(logPanel().contains("Hello! Pick a game from the list, then touch Connect."));
         assertTrue(logPanel().contains("##*"));

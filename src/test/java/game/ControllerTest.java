@@ -101,6 +101,16 @@ public class ControllerTest {
     }
 
     @Test
+    public void aTouchOutsideThePadLeavesNothingOnceReleased() {
+        CoreGame.setGameType(GameState.GameType.NEON);
+        touch(MotionEvent.ACTION_DOWN, 0, 50, 200);
+        controller.releasePointer(0);
+
+        touch(MotionEvent.ACTION_DOWN, 1, 95, 50);
+        assertEquals(Button.RIGHT.getBit(), controller.getBits());
+    }
+
+    @Test
     public void aPointerSilentForTwoSecondsIsDropped() throws InterruptedException {
         CoreGame.setGameType(GameState.GameType.NEON);
         touch(MotionEvent.ACTION_DOWN, 0, 5, 50);
