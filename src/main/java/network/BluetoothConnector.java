@@ -334,7 +334,7 @@ public class BluetoothConnector extends Connector {
 	}
 
 	private void updateIsDiscoverable() {
-		updateIsDiscoverable(-1);
+		updateIsDiscoverable(-2);
 	}
 
 	/**
@@ -545,7 +545,8 @@ public class BluetoothConnector extends Connector {
 		CoreApplication.logMsg("BluetoothConnector.bluetoothStateOff()", true);
 		setBluetoothState(NEON_BLUETOOTH_STATE_DISABLED);
 
-		updateIsDiscoverable();
+		// An adapter that is off neither scans nor is discoverable.
+		updateIsDiscoverable(BluetoothAdapter.SCAN_MODE_NONE);
 
 		if (CoreApplication.instance().isServerApp()) {
 			stopAcceptThread();
@@ -564,9 +565,9 @@ public class BluetoothConnector extends Connector {
 		CoreApplication.logMsg("BluetoothConnector.bluetoothEmergencyStop()", true);
 		bluetoothStateOff();
 
-		// The local state is already off. The adapter itself is disabled only when
-		// BLUETOOTH_CONNECT is granted.
-		if (!canConnect()) {
+		// The local state is already off. The adapter itself, when there is one, is disabled
+		// only when BLUETOOTH_CONNECT is granted.
+		if (bluetoothAdapter == null || !canConnect()) {
 			return;
 		}
 		try {
@@ -620,6 +621,9 @@ public class BluetoothConnector extends Connector {
 	@Override
 	public void connectTo(RemoteDevice remoteDevice) {
 		RemoteBluetoothDevice remoteBluetoothDevice = (RemoteBluetoothDevice) remoteDevice;
+		if (remoteBluetoothDevice == null) {
+			return;
+		}
 		// The failure count restarts, so each user-initiated connect gets one retry.
 		remoteBluetoothDevice.resetConnectFailures();
 		CoreApplication.logMsg("BluetoothConnector.connectTo() Connect to game at " + remoteBluetoothDevice.getDeviceName(), true);
@@ -824,7 +828,9 @@ public class BluetoothConnector extends Connector {
 	public void cleanupRemoteDevices() {
 		disconnectAllDevices();
 		// The map is cleared only after every device has been told and closed.
-		remoteDeviceMap.clear();
+		synchronized (remoteDeviceMap) {
+			remoteDeviceMap.clear();
+		}
 		updateDeviceList();
 	}
 

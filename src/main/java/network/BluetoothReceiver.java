@@ -91,7 +91,8 @@ public class BluetoothReceiver extends BroadcastReceiver
 		if (action.equals(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED))
 		{
 			int m = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
-			bluetoothConnector.updateIsDiscoverable(m);
+			// m is a connection state, not a scan mode: the scan mode is read from the adapter.
+			bluetoothConnector.updateIsDiscoverable(-2);
 			CoreApplication.logMsg("BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED "+m, true);
 		}
 

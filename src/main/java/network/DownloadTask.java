@@ -74,6 +74,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        // onPostExecute does not run for a cancelled task, so the wake lock is released here.
+        wakeLock.release();
     }
 
     public int getProgress() {
@@ -186,7 +188,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     connection.disconnect();
                 unreserveDownloadSize(fileSizeMb);
             }
-            else success = true; // nedostatek místa neukládáme jako chybu downloadu
+            else { connection.disconnect(); success = true; } // nedostatek místa neukládáme jako chybu downloadu
         }
         else success = true;
         CoreApplication.logMsg(String.format(Locale.ENGLISH, "DownloadTask[%d] doInBackground() end [%s] file=%s", instanceNo, success ? "success" : isCancelled() ? "cancelled" : "failed", filename));

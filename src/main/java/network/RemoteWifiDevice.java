@@ -48,7 +48,7 @@ public class RemoteWifiDevice extends RemoteDevice {
     @Override
     public String getInfoString() {
         String info = getDeviceModel();
-        if (getDeviceName() != null && !getDeviceName().isEmpty() && !getDeviceName().equals(getDeviceModel()))
+        if (info != null && getDeviceName() != null && !getDeviceName().isEmpty() && !getDeviceName().equals(getDeviceModel()))
             info += " (" + getDeviceName() + ")";
         if (info == null || info.isEmpty()) info = ipAddress;
         return info;

@@ -184,6 +184,9 @@ public class WifiConnector extends Connector {
     }
 
     private void acquireMulticastLock() {
+        // without a Wi-Fi service there is no lock to take
+        if (wifiManager == null)
+            return;
         // novy zamek ziskam drive, nez uvolnim predchozi
         WifiManager.MulticastLock lock = wifiManager.createMulticastLock("neonmulticastlock");
         lock.acquire();
@@ -216,6 +219,7 @@ public class WifiConnector extends Connector {
 
             CoreApplication.instance().unregisterReceiver(receiver);
             if (multicastLock != null) {
+                multicastLock.release();
                 multicastLock = null;
             }
         }
@@ -298,6 +302,11 @@ public class WifiConnector extends Connector {
             int port = CoreApplication.instance().isServerApp() ? CLIENT_PORT : clientPort;
 
             RemoteWifiDevice device = getRemoteDevice(ipAddress, port);
+            // an address that cannot be resolved has no device: its socket is closed
+            if (device == null) {
+                socket.close();
+                return;
+            }
             CoreApplication.logMsg(String.format("WifiConnector.startConnectionThread() %s: %s (%s)",
                     CoreGame.getString(R.string.net_remote_device),
                     device.getIpAddress(), device.getInfoString()), true);
@@ -592,6 +601,9 @@ public class WifiConnector extends Connector {
     public void Iterate() {
         if (System.currentTimeMillis() > multicastRefreshTime) {
             multicastRefreshTime = System.currentTimeMillis() + MULTICAST_LOCK_INTERVAL;
+            // the lock is renewed while the receiver is registered
+            if (isReceiverRegistered())
+                acquireMulticastLock();
         }
 
         // kontroluju stav spojeni

@@ -3,6 +3,7 @@ package app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+
+import java.util.Arrays;
+
+import network.BluetoothConnector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,6 +123,26 @@ public class PermissionsTest {
 
         assertTrue(answer(controller.get(), asked, true).isFinishing());
         assertEquals(1, code[0]);
+    }
+
+    @Test
+    public void discoverabilityAsksForScanAndConnectAndAnAdapterAlreadyDiscoverableIsNotAskedAgain() {
+        NeonControlActivity activity = Host.start();
+        nextRequest();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        bluetoothOn();
+        BluetoothConnector connector = CoreApplication.getBluetoothConnector();
+        assertTrue(connector.isDiscoverable());
+
+        connector.requestBluetoothDiscoverable();
+        Intent request = nextRequest();
+        assertTrue(Arrays.asList(request.getStringArrayExtra("permissions"))
+                .containsAll(Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)));
+        answer(request, true);
+        assertTrue(connector.isDiscoverable());
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, started.intent.getAction());
+        }
     }
 
     @Test

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.net.wifi.WifiManager;
 
 import app.CoreApplication;
 import app.Host;
@@ -25,7 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowContextImpl;
 
 /** The connectors' rules: where a Wi-Fi message may go, one device per address, Bluetooth's list and retry. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +70,18 @@ public class ConnectorTest {
         game.sendMessage("y");
         assertEquals(1, game.txPacketCounter);
         Host.stopWifi();
+    }
+
+    @Test
+    public void wifiLetsItsMulticastLockGoWhenUnregisteredAndStartsWithoutAWifiService() {
+        WifiConnector wifi = CoreApplication.getWifiConnector();
+        WifiManager.MulticastLock lock = (WifiManager.MulticastLock) Host.field(WifiConnector.class, "multicastLock", wifi);
+        assertTrue(lock.isHeld());
+        wifi.unregisterReceiver();
+        assertFalse(lock.isHeld());
+
+        ((ShadowContextImpl) Shadow.extract(CoreApplication.instance().getBaseContext())).removeSystemService(Context.WIFI_SERVICE);
+        assertFalse(new ClientWifiConnector(NeonControlApplication.getControlHandler()).adapterExists());
     }
 
     @Test

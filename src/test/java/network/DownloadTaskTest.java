@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
@@ -20,12 +21,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Job 14: a file from the download host (an HTTP server on loopback, named by the settings). */
@@ -55,6 +59,30 @@ public class DownloadTaskTest {
     @After
     public void stop() {
         server.stop(0);
+    }
+
+    @Test
+    public void aCancelledDownloadLetsItsWakeLockGo() throws InterruptedException {
+        CountDownLatch asked = new CountDownLatch(1), cancelled = new CountDownLatch(1);
+        server.createContext("/NeonProject/slow.dat", exchange -> {
+            exchange.sendResponseHeaders(200, level.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(level, 0, 1000);
+                out.flush();
+                asked.countDown();
+                cancelled.await();
+                out.write(level, 1000, level.length - 1000);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        DownloadTask task = new DownloadTask();
+        task.executeOnExecutor(DownloadTask.getDownloadExecutor(), "slow.dat");
+        assertTrue(asked.await(5, TimeUnit.SECONDS));
+        task.cancel(false);
+        cancelled.countDown();
+
+        assertTrue(Host.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private File download(String name, int[] progress) {

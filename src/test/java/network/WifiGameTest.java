@@ -140,6 +140,10 @@ public class WifiGameTest {
         assertTrue(Host.draw(activity).contains("Connected to: NEON stand-in"));
         // Nothing else to send: the app pings the game.
         assertTrue(Host.waitFor(() -> game.received.contains("{\"cmd\":1,\"int\":0}")));
+
+        // The game closes its side: the app's end of the link ends too.
+        game.close();
+        assertTrue(Host.waitFor(() -> alive("TcpConnectionThread()") == 0));
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Locale;
 import java.util.Queue;
 
@@ -38,7 +39,7 @@ public class TcpConnectionThread extends Thread {
      */
     private static final int wifiThreadMinusPriority = 0;   //makes the thread high prior
     private Socket socket;
-    private boolean running = true;
+    private volatile boolean running = true;
     private int errorCount = 0;
     private String ipAddress = null;
 
@@ -71,8 +72,9 @@ public class TcpConnectionThread extends Thread {
             InputStream inputStream = socket.getInputStream();
             OutputStream outputStream = socket.getOutputStream();
 
-            // Reads only what available() reports, so the loop never blocks and queued messages
-            // still go out while the peer is silent.
+            // A read waits at most 1 ms, so queued messages still go out while the peer is silent,
+            // and a peer that closed its side is seen (-1).
+            socket.setSoTimeout(1);
             while (running && socket != null && !socket.isClosed()) {
                 // On the 8th error cancel() clears running, but the current pass still completes.
                 if (errorCount > MAX_ERRORS)
@@ -82,14 +84,16 @@ public class TcpConnectionThread extends Thread {
                     sendMessagesToDevice(outputStream);
 
                     int availableBytes = inputStream.available();
-                    if (availableBytes > 0) {
-                        // Reads at most 256 bytes: with 600 available, 256 are read now and the
-                        // rest on later passes.
-                        int bytes = inputStream.read(rxBuffer, 0, Math.min(availableBytes, BUFFER_LENGTH));
-                        if (bytes > 0) {
-                            sendReceivedDataToHandler(rxBuffer, bytes);
-                        }
+                    // Reads at most 256 bytes: with 600 available, 256 are read now and the rest on
+                    // later passes. With none available it waits for one.
+                    int bytes = inputStream.read(rxBuffer, 0, Math.max(1, Math.min(availableBytes, BUFFER_LENGTH)));
+                    if (bytes > 0) {
+                        sendReceivedDataToHandler(rxBuffer, bytes);
+                    } else if (bytes < 0) {
+                        cancel();
                     }
+                } catch (SocketTimeoutException ex) {
+                    // nothing arrived within the timeout
                 } catch (IOException ex) {
                     ++errorCount;
                     CoreApplication.logMsg("TcpConnectionThread.run() loop err=" + ex.getMessage());

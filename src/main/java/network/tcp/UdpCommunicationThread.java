@@ -32,7 +32,7 @@ public class UdpCommunicationThread extends Thread {
     private byte[] rxBuffer = new byte[BUFFER_LENGTH];
 
     private byte[] txBuffer = new byte[BUFFER_LENGTH];
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private int localPort;
     private DatagramPacket txPacket;
