@@ -143,5 +143,28 @@ public class BluetoothTest {
         Peer peer = new Peer(shadowOf(remote.getConnectionThread().getSocket()));
         assertTrue(Host.waitFor(() -> peer.received.contains("{\"cmd\":4,\"int\":2}")));
         assertTrue(peer.received.stream().anyMatch(l -> l.startsWith("{\"cmd\":2,")));
+
+        // A new link to the game replaces this one; the old one's end leaves the new link be.
+        Thread old = remote.getConnectionThread();
+        new BluetoothClientThread(connector, adapter.getRemoteDevice(GAME), false).run();
+        Thread replacing = remote.getConnectionThread();
+        peer.toSend.add("{\"cmd\":28,\"int\":0}");
+        peer.toSend.add("");
+        assertTrue(Host.waitFor(() -> !old.isAlive()));
+        assertSame(replacing, remote.getConnectionThread());
+        assertEquals(BluetoothConnector.NEON_BT_STATE_CONNECTED, remote.getBtState());
+    }
+
+    @Test
+    public void aGameWhoseSocketCannotBeMadeIsRetriedOnceThenRejected() {
+        Host.start();
+        BluetoothConnector connector = CoreApplication.getBluetoothConnector();
+        // With the adapter off, Android makes no RFCOMM socket.
+        BluetoothClientThread client = new BluetoothClientThread(connector, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(GAME), false);
+        client.run();
+
+        RemoteBluetoothDevice remote = connector.getRemote(GAME);
+        assertTrue(Host.waitFor(remote::isConnectionRejected));
+        assertEquals(BluetoothConnector.NEON_BT_STATE_NONE, remote.getBtState());
     }
 }

@@ -27,9 +27,7 @@ public class BluetoothAcceptThread extends Thread {
         this.secure = secure;
         this.mSocketType = secure ? "Secure" : "Insecure";
         String threadName = "BluetoothAcceptThread() " + mSocketType;
-        // This runs in the constructor, so the name goes to the thread creating this object, not
-        // to this thread.
-        Thread.currentThread().setName(threadName);
+        setName(threadName);
         CoreApplication.logMsg(threadName);
     }
 
@@ -44,6 +42,11 @@ public class BluetoothAcceptThread extends Thread {
                     serverSocket = mAdapter.listenUsingInsecureRfcommWithServiceRecord("BluetoothNeonControlInsecure", BluetoothConnector.NEON_BT_UUID_INSECURE);
             } catch (SecurityException ex) {
                 CoreApplication.logMsg("BluetoothAcceptThread() listen failed msg=" + ex.getMessage(), true);
+                // waits as after a failed listen, instead of retrying at once
+                try {
+                    sleep(3333);
+                } catch (InterruptedException ignored) {
+                }
             } catch (IOException e) {
                 // The counter is never reset on success. Each failure waits 3333 ms, and the 20th
                 // triggers the emergency stop, so 19 waits is about 63 s.

@@ -30,8 +30,7 @@ public class BluetoothClientThread extends Thread {
         mDevice = device;
         mSocketType = secure ? "Secure" : "Insecure";
         String threadName = "BluetoothClientThread" + mSocketType;
-        // Called from the constructor, so this names the creating thread rather than this one.
-        Thread.currentThread().setName(threadName);
+        setName(threadName);
         CoreApplication.logMsg(threadName);
 
         mAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -63,11 +62,18 @@ public class BluetoothClientThread extends Thread {
     public void run() {
 // try to connect to the BluetoothSocket
 // already cancelDiscovery() in constructor
+        // No socket could be made: that counts as a failed connect.
+        if (mSocket == null) {
+            mBluetooth.connectionFailed(remoteDevice);
+            return;
+        }
         try {
             // Blocks until the link is up or the attempt fails.
             mSocket.connect();
         } catch (SecurityException ex) {
             CoreApplication.logMsg("BluetoothClientThread().run SecurityException=" + ex.getMessage(), true);
+            mBluetooth.connectionFailed(remoteDevice);
+            return;
         } catch (IOException connectException) {
             // fall back to the hidden createRfcommSocket method on channel 1
             CoreApplication.logMsg(String.format("BluetoothClientThread().run -> fallback, IOException=%s", connectException.getMessage()), true);
@@ -88,9 +94,10 @@ public class BluetoothClientThread extends Thread {
                 Object[] params = new Object[]{1};
                 mSocket = (BluetoothSocket) m.invoke(mDevice, params);
                 if (mSocket != null) {
+                    // Held by the remote while it connects, so closing the connection closes it.
+                    remoteDevice.setConnectionSocket(mSocket);
                     mSocket.connect();
                     // Connected on channel 1: go on as with a first-try socket.
-                    remoteDevice.setConnectionSocket(mSocket);
                     mBluetooth.startConnectionThread(mSocket, mSocketType);
                     return;
                 }

@@ -39,8 +39,7 @@ public class BluetoothConnectionThread extends Thread {
 
         CoreApplication.logMsg("BluetoothConnectionThread()", true);
         String threadName = "BluetoothConnectionThread" + mSocketType;
-        // Executes in the constructor, so it renames the calling thread.
-        Thread.currentThread().setName(threadName);
+        setName(threadName);
         CoreApplication.logMsg(threadName);
 
 //Obtain the BluetoothSocket input and output streams
@@ -69,6 +68,10 @@ public class BluetoothConnectionThread extends Thread {
                 String incomingMessage = new String(buffer, 0, bytes);
                 mBluetooth.sendMsgToApp(remoteDevice, incomingMessage);
             } catch (IOException e) {
+                // A thread replaced by a newer link of the remote just ends, leaving that link be.
+                if (remoteDevice.getConnectionThread() != null && remoteDevice.getConnectionThread() != this) {
+                    break;
+                }
                 CoreApplication.logMsg(String.format("BluetoothConnectionThread.run() disconnected %s",
                         e.getMessage()), true);
                 mBluetooth.connectionLost(remoteDevice);

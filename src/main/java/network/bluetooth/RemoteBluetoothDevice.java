@@ -21,7 +21,7 @@ public class RemoteBluetoothDevice extends RemoteDevice {
     private final BluetoothDevice device;
     private final String address;
     // 0 = none, 1 = connecting, 2 = connected
-    private int btState = 0;
+    private volatile int btState = 0;
     private BluetoothSocket btSocket = null;
     BluetoothConnectionThread connectionThread = null;
 
@@ -89,16 +89,15 @@ public class RemoteBluetoothDevice extends RemoteDevice {
 
     @Override
     public void closeConnection() {
-        // The thread is cancelled first so its socket closes. The client socket is closed only if
-        // still connected. State 0 then ends the read loop.
+        // The thread is cancelled first so its socket closes. The client socket is closed too,
+        // which also aborts a connect in progress. State 0 then ends the read loop.
         if (connectionThread != null) {
             connectionThread.cancel();
             connectionThread = null;
         }
         if (btSocket != null) {
             try {
-                if (btSocket.isConnected())
-                    btSocket.close();
+                btSocket.close();
             } catch (IOException ignored) {
             }
             btSocket = null;
