@@ -158,7 +158,7 @@ public abstract class CoreApplication extends Application {
         int flag = PendingIntent.FLAG_CANCEL_CURRENT;
         // FLAG_IMMUTABLE exists from API 23; API 31 and later require PendingIntents to state
         // mutability.
-        if( Build.VERSION.SDK_INT >= 23 ) flag |= PendingIntent.FLAG_IMMUTABLE;
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) flag |= PendingIntent.FLAG_IMMUTABLE;
         PendingIntent mPendingIntent = PendingIntent.getActivity(context, 2234 , mainIntent, flag);
         AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // The alarm outlives the process, so the app is relaunched about 77 ms after this exit.

@@ -18,6 +18,7 @@ import network.BluetoothConnector;
 import network.ClientWifiConnector;
 import network.ControlClientHandler;
 import network.ControlHandler;
+import network.WifiConnector;
 
 public class NeonControlApplication extends CoreApplication {
 
@@ -57,9 +58,9 @@ public class NeonControlApplication extends CoreApplication {
         if(!granularMedia) {
             return PERMISSIONS;
         } else {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 return PERMISSIONS_31;
-            } else if (Build.VERSION.SDK_INT >= 30) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return PERMISSIONS_30;
             } else {
                 return PERMISSIONS;
@@ -241,5 +242,5 @@ public class NeonControlApplication extends CoreApplication {
     @Override
     public String getConfigDirectory(){ return "neoncontrol"; }
     @Override
-    public int listeningPort(){ return 1777; }
+    public int listeningPort(){ return WifiConnector.CLIENT_PORT; }
 }

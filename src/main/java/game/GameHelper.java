@@ -11,6 +11,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.media.ToneGenerator;
 import android.util.SparseArray;
 
 import app.CoreActivity;
@@ -178,7 +179,7 @@ public class GameHelper {
         else if (colorIdx == 5) {
             if (mode == 1) return Color.argb(255, (int) (44 + dwell * 8.0f), (int) (44 + dwell * 8.0f), (int) (255 - dwell * 8.0f));
             else if (mode == 2) return Color.argb(255, (int) (255 - dwell * 7.0f), (int) (220 + dwell * 8.0f), 128);
-            else if (mode == 3) return 0xFF00BFFF;
+            else if (mode == 3) return UIHelper.LIGHT_BLUE;
 
             return Color.BLACK;
         }
@@ -573,10 +574,10 @@ public class GameHelper {
                 yFactor = Math.max(1.0f, densityRatio / 1.7f);
             }
 
-            // 4.35 is the divisor of the line above for four fields (4*1.07+0.07), so the vertical
-            // margin follows a four-field layout whatever layoutFieldCount is. Example: mediumWH
+            // The divisor is layoutFieldWidth's for four fields (4.35), so the vertical margin
+            // follows a four-field layout whatever layoutFieldCount is. Example: mediumWH
             // 1440 and yFactor 1 give 1.3*(1440/4.35*0.07) ≈ 30.1.
-            layoutMarginY = 1.3f * (mediumWH / 4.3500004f * 0.07f) / yFactor;
+            layoutMarginY = 1.3f * (mediumWH / (4*(1 + 0.07f) + 0.07f) * 0.07f) / yFactor;
             layoutL = 0;
             layoutR = w;
             layoutT = layoutMarginY * 7.0f * yFactor;
@@ -1088,13 +1089,13 @@ public class GameHelper {
         public void listScroll(int dir) {
             if (dir == -1 && listStartCol > 0) {
                 listStartCol -= 1;
-                CoreApplication.playTone(96, 60);
+                CoreApplication.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY_ONE_SHOT, 60);
             } else if (dir == 1 && listStartCol < (listTotalCols - listColCount)) {
                 listStartCol += 1;
-                CoreApplication.playTone(96, 60);
+                CoreApplication.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY_ONE_SHOT, 60);
             } else {
                 if (listTotalCols > listColCount) {
-                    CoreApplication.playTone(41, 60);
+                    CoreApplication.playTone(ToneGenerator.TONE_CDMA_CONFIRM, 60);
                 }
             }
         }
@@ -1890,7 +1891,7 @@ public class GameHelper {
             float TEXT_SIZE_PLAYERLIST = scoreZoomFactor * 77.0f * 0.9f;
 
             paintBold.setTextSize(TEXT_SIZE_PLAYERLIST);
-            paintBold.setTextScaleX(1.1111112f);
+            paintBold.setTextScaleX(1 / 0.9f);
 
             int lines = 1;
 
@@ -2152,12 +2153,12 @@ public class GameHelper {
     }
 
     /**
-     * i 0..4 gives grey levels, for example i 2 → 127 → 0xFF7F7F7F. The constant is opaque alpha
-     * 0xFF000000. i 5 gives 318, which spills into the neighbouring channels.
+     * i 0..4 gives grey levels at opaque alpha, for example i 2 → 127 → 0xFF7F7F7F. i 5 gives 318,
+     * which spills into the neighbouring channels.
      */
     public int getBarShade(int i) {
         int shade = (int) ((double) i * 255.0d / 4.0d);
-        return (-16777216) + (shade << 16) + (shade << 8) + shade;
+        return 0xFF000000 + (shade << 16) + (shade << 8) + shade;
     }
 
     /**

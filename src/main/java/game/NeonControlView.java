@@ -2,6 +2,7 @@ package game;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.media.ToneGenerator;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -185,7 +186,7 @@ public class NeonControlView extends View implements OnTouchListener {
             if (uiHelper.getPlayerInfo().isGameConnected() && uiHelper.getPlayerInfo().isGameReady()) {
                 if (uiHelper.rectLivesTouch.contains(x, y)) {
                     NeonControlApplication.getControlHandler().txPlayerColor(playerInfo.getRemote());
-                    CoreApplication.playTone(44, 123);
+                    CoreApplication.playTone(ToneGenerator.TONE_CDMA_PIP, 123);
                     invalidate();
                     return true;
                 }

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -113,7 +114,7 @@ public class BluetoothConnector extends Connector {
 		if (isD1Named && !isD2Named) {
 			return -1;
 		} else if (!isD1Named && isD2Named) {
-			return 11;
+			return 1;
 		}
 		// when everything else fails, do not set to equal as SET content will be lost
 		return 1;
@@ -187,7 +188,7 @@ public class BluetoothConnector extends Connector {
 		intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
 		intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		// ACTION_PAIRING_REQUEST is only public from API 19.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
 		}
 
@@ -273,12 +274,12 @@ public class BluetoothConnector extends Connector {
 
 	public boolean canScan() {
 		// Below API 31 these runtime permissions do not exist, so the check passes.
-		return (Build.VERSION.SDK_INT < 31)
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
 				|| (ActivityCompat.checkSelfPermission(CoreApplication.instance().getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED);
 	}
 
 	public boolean canConnect() {
-		return (Build.VERSION.SDK_INT < 31)
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
 				|| (ActivityCompat.checkSelfPermission(CoreApplication.instance().getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
 	}
 
@@ -433,7 +434,7 @@ public class BluetoothConnector extends Connector {
 	private void pairDevice(BluetoothDevice device) {
 		CoreApplication.logMsg("BluetoothConnector.pairDevice() address " + device.getAddress(), true);
 		try {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				if (canConnect()) {
 					try {
 						device.createBond();
@@ -443,7 +444,7 @@ public class BluetoothConnector extends Connector {
 				} else {
 					// Below API 31 no runtime permission is needed, so the array stays empty.
 					String[] permission = {};
-					if (Build.VERSION.SDK_INT >= 31) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 						permission = new String[]{Manifest.permission.BLUETOOTH_CONNECT};
 					}
 					PermissionsHelper.checkAndRequestPermissions(permission, (result, bundle) -> {
@@ -694,7 +695,7 @@ public class BluetoothConnector extends Connector {
 			CoreApplication.logMsg("BluetoothConnector.connectionFailed() with " + deviceRemote.getInfoString(), true);
 			deviceRemote.connectionRejected();
 			deviceRemote.closeConnection();
-			CoreApplication.playTone(40, 77);
+			CoreApplication.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 77);
 		} else {
 			deviceRemote.closeConnection();
 			try {

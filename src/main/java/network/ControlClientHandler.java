@@ -1,5 +1,6 @@
 package network;
 
+import android.media.ToneGenerator;
 import android.widget.EditText;
 
 import app.CoreApplication;
@@ -182,7 +183,7 @@ public class ControlClientHandler extends ControlHandler
 
 			CoreApplication.logMsg(String.format(Locale.ENGLISH, "rxPlayerState(): Game connected [%s]",master.getReadableDeviceId()),true);
 
-			NeonControlApplication.playTone(37,333);
+			NeonControlApplication.playTone(ToneGenerator.TONE_CDMA_ABBR_INTERCEPT,333);
 
 			if (NeonControlApplication.getControlView() != null)
 			{
@@ -210,7 +211,7 @@ public class ControlClientHandler extends ControlHandler
 			CoreApplication.logMsg(String.format(Locale.ENGLISH, "rxPlayerState(): Game started [%s]",master.getReadableDeviceId()),true);
 			playerInfo.setRemote(master);
 
-			NeonControlApplication.playTone(86,333);
+			NeonControlApplication.playTone(ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE,333);
 
 			// set game type by info from remote
 			if (master.isNeonProject()) CoreGame.setGameType(game.GameState.GameType.NEON);
@@ -325,7 +326,7 @@ public class ControlClientHandler extends ControlHandler
 			playerInfo.setPlayerColor(0);
 			setLogColor();
 
-			NeonControlApplication.playTone(94,333);
+			NeonControlApplication.playTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE,333);
 		}
 
 		// close connection

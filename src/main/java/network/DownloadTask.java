@@ -211,7 +211,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	public static float getExternalStorageFreeSpace() {
         StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
         long freeSpace;
-        if(Build.VERSION.SDK_INT >= 18)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             freeSpace = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong();
         else
             freeSpace = (long)statFs.getBlockSize() * (long)statFs.getAvailableBlocks();

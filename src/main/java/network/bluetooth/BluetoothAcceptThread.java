@@ -33,13 +33,13 @@ public class BluetoothAcceptThread extends Thread {
 
     public void run() {
         int versuch = 0;
-// create a new listening server socket while the connector is listening (state 2)
-        while (mBluetooth.getBluetoothState() == 2) {
+// create a new listening server socket while Bluetooth is enabled
+        while (mBluetooth.getBluetoothState() == BluetoothConnector.NEON_BLUETOOTH_STATE_ENABLED) {
             try {
                 if (secure)
-                    serverSocket = mAdapter.listenUsingRfcommWithServiceRecord("BluetoothNeonControlSecure", BluetoothConnector.NEON_BT_UUID_SECURE);
+                    serverSocket = mAdapter.listenUsingRfcommWithServiceRecord(BluetoothConnector.NEON_BT_NAME_SECURE, BluetoothConnector.NEON_BT_UUID_SECURE);
                 else
-                    serverSocket = mAdapter.listenUsingInsecureRfcommWithServiceRecord("BluetoothNeonControlInsecure", BluetoothConnector.NEON_BT_UUID_INSECURE);
+                    serverSocket = mAdapter.listenUsingInsecureRfcommWithServiceRecord(BluetoothConnector.NEON_BT_NAME_INSECURE, BluetoothConnector.NEON_BT_UUID_INSECURE);
             } catch (SecurityException ex) {
                 CoreApplication.logMsg("BluetoothAcceptThread() listen failed msg=" + ex.getMessage(), true);
                 // waits as after a failed listen, instead of retrying at once
@@ -63,7 +63,7 @@ public class BluetoothAcceptThread extends Thread {
             }
 
 // accept new connections while still listening
-            while (serverSocket != null && mBluetooth.getBluetoothState() == 2) {
+            while (serverSocket != null && mBluetooth.getBluetoothState() == BluetoothConnector.NEON_BLUETOOTH_STATE_ENABLED) {
                 BluetoothSocket socket;
                 try {
                     socket = serverSocket.accept();

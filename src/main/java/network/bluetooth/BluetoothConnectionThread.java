@@ -34,7 +34,7 @@ public class BluetoothConnectionThread extends Thread {
         mBluetooth = controller;
         remoteDevice = mBluetooth.getRemote(socket.getRemoteDevice());
         // Registering cancels any earlier connection thread of this remote and sets its state to
-        // 2, which keeps run() looping.
+        // connected, which keeps run() looping.
         remoteDevice.setConnectionThread(this);
 
         CoreApplication.logMsg("BluetoothConnectionThread()", true);
@@ -59,8 +59,8 @@ public class BluetoothConnectionThread extends Thread {
         byte[] buffer = new byte[1024];
         int bytes;
         CoreApplication.logMsg("BluetoothConnectionThread.run()", true);
-// Keep listening to the InputStream while connected (state 2)
-        while (remoteDevice.getBtState() == 2) {
+// Keep listening to the InputStream while connected
+        while (remoteDevice.getBtState() == BluetoothConnector.NEON_BT_STATE_CONNECTED) {
             try {
                 bytes = mInStream.read(buffer);
                 // Each read becomes one string in the platform default charset. A message split

@@ -20,8 +20,8 @@ public class RemoteBluetoothDevice extends RemoteDevice {
     private int connectFailures = 0;
     private final BluetoothDevice device;
     private final String address;
-    // 0 = none, 1 = connecting, 2 = connected
-    private volatile int btState = 0;
+    // none, connecting or connected
+    private volatile int btState = BluetoothConnector.NEON_BT_STATE_NONE;
     private BluetoothSocket btSocket = null;
     BluetoothConnectionThread connectionThread = null;
 
@@ -58,11 +58,11 @@ public class RemoteBluetoothDevice extends RemoteDevice {
     }
 
     /**
-     * Called with the outgoing socket; state 1 means connecting.
+     * Called with the outgoing socket, which marks the peer as connecting.
      */
     void setConnectionSocket(BluetoothSocket btSocket) {
         this.btSocket = btSocket;
-        btState = 1;
+        btState = BluetoothConnector.NEON_BT_STATE_CONNECTING;
     }
 
     public BluetoothConnectionThread getConnectionThread() {
@@ -70,7 +70,7 @@ public class RemoteBluetoothDevice extends RemoteDevice {
     }
 
     /**
-     * The previous thread is cancelled first, which closes its socket. State 2 then marks the peer
+     * The previous thread is cancelled first, which closes its socket. The peer is then marked
      * as connected.
      */
     void setConnectionThread(BluetoothConnectionThread connectionThread) {
@@ -78,7 +78,7 @@ public class RemoteBluetoothDevice extends RemoteDevice {
             this.connectionThread.cancel();
         this.connectionThread = connectionThread;
         connectionThread.getSocket();
-        btState = 2;
+        btState = BluetoothConnector.NEON_BT_STATE_CONNECTED;
     }
 
     @Override
@@ -90,7 +90,7 @@ public class RemoteBluetoothDevice extends RemoteDevice {
     @Override
     public void closeConnection() {
         // The thread is cancelled first so its socket closes. The client socket is closed too,
-        // which also aborts a connect in progress. State 0 then ends the read loop.
+        // which also aborts a connect in progress. State none then ends the read loop.
         if (connectionThread != null) {
             connectionThread.cancel();
             connectionThread = null;
@@ -102,7 +102,7 @@ public class RemoteBluetoothDevice extends RemoteDevice {
             }
             btSocket = null;
         }
-        setBtState(0);
+        setBtState(BluetoothConnector.NEON_BT_STATE_NONE);
     }
 
     @Override
@@ -117,8 +117,8 @@ public class RemoteBluetoothDevice extends RemoteDevice {
 
     @Override
     public boolean isAlive() {
-        // Only state 2 counts; a connecting peer (state 1) is not alive.
-        if (btState == 2)
+        // Only a connected peer counts; a connecting one is not alive.
+        if (btState == BluetoothConnector.NEON_BT_STATE_CONNECTED)
             return true;
 
         return false;

@@ -116,9 +116,9 @@ public class TcpConnectionThread extends Thread {
         bundle.putString("MSG", new String(data, 0, length));
         if (ipAddress != null)
             bundle.putString("IP", ipAddress);
-        // A server app reports the fixed port 1777 instead of the peer's port.
+        // A server app reports the fixed CLIENT_PORT instead of the peer's port.
         if (CoreApplication.instance().isServerApp())
-            bundle.putInt("PORT", 1777);
+            bundle.putInt("PORT", WifiConnector.CLIENT_PORT);
         else
             bundle.putInt("PORT", remotePort);
         message.setData(bundle);
