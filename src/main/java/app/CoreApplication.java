@@ -361,11 +361,10 @@ public abstract class CoreApplication extends Application {
         s = String.format(Locale.ENGLISH, "%s %s", formattedDate, s);
 
         final String finalS = s;
-        final boolean finalBDoLogPanel = bDoLogPanel;
         fileLogMsg(s);
         // File output is written on the calling thread; the panel update is posted to the main
         // thread, where msgNo is also incremented.
-        runOnUiThread( () -> uilogMsg(finalS, finalBDoLogPanel, msgNo++) );
+        runOnUiThread( () -> uilogMsg(finalS, bDoLogPanel, msgNo++) );
     }
 
     public static void runOnUiThread(Runnable runnable) {

@@ -102,8 +102,7 @@ public class GameHelper {
         defaultHeight = CoreGame.isSeattle() ? 675 : defaultHeight;
         defaultHeight = CoreGame.isBerlin() ? 675 : defaultHeight;
 
-        int storedHeight = CoreApplication.instance().getPreferenceNumber("game_height", defaultHeight);
-        return storedHeight;
+        return CoreApplication.instance().getPreferenceNumber("game_height", defaultHeight);
     }
 
     public PointF getGameSize() {
@@ -1276,24 +1275,23 @@ public class GameHelper {
          * strokes and fills, so strokes widen the glyphs.
          */
         public void drawBigText(Canvas canvas, String text, float x, float y, float innerLineWidth, float outerLineWidth, int color, int shadowColor, int outerShadowColor) {
-            String drawLabel = text.concat("");
-            paintBold.getTextBounds(drawLabel, 0, drawLabel.length(), textBounds);
+            paintBold.getTextBounds(text, 0, text.length(), textBounds);
 
             if (outerLineWidth > 0) {
                 paintBold.setStrokeWidth(outerLineWidth);
                 paintBold.setColor(outerShadowColor);
-                canvas.drawText(drawLabel, x - textBounds.centerX(), y - textBounds.centerY(), paintBold);
+                canvas.drawText(text, x - textBounds.centerX(), y - textBounds.centerY(), paintBold);
             }
 
             if (innerLineWidth > 0) {
                 paintBold.setStrokeWidth(innerLineWidth);
                 paintBold.setColor(shadowColor);
-                canvas.drawText(drawLabel, x - textBounds.centerX(), y - textBounds.centerY(), paintBold);
+                canvas.drawText(text, x - textBounds.centerX(), y - textBounds.centerY(), paintBold);
             }
 
             paintBold.setStrokeWidth(0);
             paintBold.setColor(color);
-            canvas.drawText(drawLabel, x - textBounds.centerX(), y - textBounds.centerY(), paintBold);
+            canvas.drawText(text, x - textBounds.centerX(), y - textBounds.centerY(), paintBold);
         }
 
         /**
@@ -1503,7 +1501,6 @@ public class GameHelper {
          * lives, top bar, health. Later steps paint over earlier ones.
          */
         public void drawGameController(Canvas canvas, Controller controller) {
-            canvas.getWidth();
             int height = canvas.getHeight();
             String drawLabel;
             int color, shift;
@@ -1668,7 +1665,6 @@ public class GameHelper {
                 if ((playerInfo.isGameOver() || playerInfo.isGamePaused()) && shift == 0) {
                     boolean flashGreen = (((CoreApplication.instance().iterations) / 5) % 2) == 0;
 
-                    color = Color.YELLOW;
                     color = flashGreen ? Color.LTGRAY : Color.YELLOW;
 
                     float factorBig = 0.7f;
@@ -1802,7 +1798,7 @@ public class GameHelper {
                     // This fills rRightTop from the bottom in proportion to health/100, shading
                     // from red to green. Example: health 75 gives the colour (63,191,0) at alpha
                     // 192, and the top sits at 75% of the height.
-                    factor = (float) playerInfo.getHealth() / 100;
+                    factor = playerInfo.getHealth() / 100;
                     color = Color.argb(192, (int) ((1 - factor) * 255), (int) (factor * 255), 0);
 
                     mPaintFill.setColor(color);
@@ -2157,7 +2153,7 @@ public class GameHelper {
      * which spills into the neighbouring channels.
      */
     public int getBarShade(int i) {
-        int shade = (int) ((double) i * 255.0d / 4.0d);
+        int shade = (int) (i * 255.0d / 4.0d);
         return 0xFF000000 + (shade << 16) + (shade << 8) + shade;
     }
 
@@ -2236,8 +2232,8 @@ public class GameHelper {
         // 33*0.2 = 7.6°, so arcStart = 7.6 - direction and arcLen = 172.4°. The two body arcs
         // together cover 344.8°, and the mouth gap is 2*arc = 15.2°, centred on -direction.
         float arc = 1.0f + 33.0f * Math.abs(animSize);
-        float arcStart = (float) (arc - direction);
-        float arcLen = 180.0f - (float) arc;
+        float arcStart = arc - direction;
+        float arcLen = 180.0f - arc;
 
         float desiredwidthheight = Math.min(r.width(), r.height());
 

@@ -8,7 +8,6 @@ import app.NeonControlActivity;
 import app.NeonControlApplication;
 
 import game.CoreGame;
-import game.GameState;
 import game.PlayerInfo;
 import game.RemoteDevice;
 

@@ -34,8 +34,6 @@ public class WifiReceiver  extends BroadcastReceiver {
             // "networkInfo" is the extra key that NETWORK_STATE_CHANGED_ACTION uses for its
             // NetworkInfo.
             NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
-            if (networkInfo != null)
-                networkInfo.getState();
 
             NetworkInfo.DetailedState detailedState = (networkInfo == null)?null:networkInfo.getDetailedState();
 
@@ -62,8 +60,6 @@ public class WifiReceiver  extends BroadcastReceiver {
 
             String message = "Wifi " + CoreGame.getString(R.string.lang_is3) + " " + wifiConnector.getStatusInfo();
             if(detailedState != null) {
-                detailedState.toString();
-
                 // prepinam: probiha zapinani / vypinani, zapnuto: smer prepnuti
                 boolean prepinam = detailedState.equals(NetworkInfo.DetailedState.CONNECTING);
                 boolean zapnuto = prepinam;

@@ -77,7 +77,6 @@ public class RemoteBluetoothDevice extends RemoteDevice {
         if (this.connectionThread != null)
             this.connectionThread.cancel();
         this.connectionThread = connectionThread;
-        connectionThread.getSocket();
         btState = BluetoothConnector.NEON_BT_STATE_CONNECTED;
     }
 
