@@ -942,8 +942,8 @@ public class GameHelper {
                     count = bluetoothDevices.size();
                     int paired = 0;
 
-                    for (RemoteBluetoothDevice wot : bluetoothDevices) {
-                        paired += wot.paired ? 1 : 0;
+                    for (RemoteBluetoothDevice remote : bluetoothDevices) {
+                        paired += remote.paired ? 1 : 0;
                     }
 
                     if (!CoreGame.isSimpleControl()) {
